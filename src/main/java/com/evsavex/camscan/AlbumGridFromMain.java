@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.provider.MediaStore;
 import android.util.SparseBooleanArray;
 import android.view.View;
@@ -33,6 +35,11 @@ public class AlbumGridFromMain extends Activity {
     private boolean isLatest = true;
     private ArrayList<String> photoPaths;
     private boolean firstIn = true;
+    /**
+     * AlbumList hands its choice to the picker through this: 100 with a folder's path, 200 for
+     * the latest images.
+     */
+    public static Handler handler;
 
     /**
      * Loads up to 10000 of the newest JPEG and PNG images from the media store. photoPaths stays
@@ -49,13 +56,12 @@ public class AlbumGridFromMain extends Activity {
             public void onClick(View v) {
                 ArrayList<String> checkedImages = getSelectImagePaths();
 
-                Intent intent = new Intent(AlbumGridFromMain.this, MainActivity.class);
+                Intent intent = new Intent(AlbumGridFromMain.this, confirmTarget());
                 // The task is cleared so MainActivity starts fresh with the selection. The picker
                 // does not stay behind it on the back stack.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 Bundle bundle = new Bundle();
-                // The list is null when nothing is selected, so the receiver must accept a missing
-                // list.
+                // The list is null when nothing is selected; the receiver then imports nothing.
                 bundle.putStringArrayList("selectedPhotoPaths", checkedImages);
                 intent.putExtras(bundle);
                 startActivity(intent);
@@ -77,10 +83,24 @@ public class AlbumGridFromMain extends Activity {
             }
         });
 
-        photoPaths = getLatestImagePaths(10000);
+        photoPaths = getLatestImagePaths(getContentResolver(), 10000);
         adapter = new AlbumGridAdapter(this, photoPaths);
 
         gridView.setAdapter(adapter);
+
+        handler = new Handler() {
+            @Override
+            public void handleMessage(Message msg) {
+                updateView(msg.what, (String) msg.obj);
+            }
+        };
+    }
+
+    /**
+     * The screen that confirm hands the picked photos to.
+     */
+    protected Class<?> confirmTarget() {
+        return MainActivity.class;
     }
 
     private void backAction() {
@@ -117,7 +137,7 @@ public class AlbumGridFromMain extends Activity {
             photoPaths.addAll(getAllImagePathsByFolder(msgStr));
         } else if (msgWhat == 200) {
             album_name.setText(R.string.latest_image);
-            photoPaths.addAll(getLatestImagePaths(10000));
+            photoPaths.addAll(getLatestImagePaths(getContentResolver(), 10000));
         }
         adapter.notifyDataSetChanged();
         if (photoPaths.size() > 0) {
@@ -152,11 +172,10 @@ public class AlbumGridFromMain extends Activity {
     }
 
 
-    private ArrayList<String> getLatestImagePaths(int maxCount) {
+    static ArrayList<String> getLatestImagePaths(ContentResolver mContentResolver, int maxCount) {
         Uri mImageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         final String key_MIME_TYPE = MediaStore.Images.Media.MIME_TYPE;
         final String key_DATA = MediaStore.Images.ImageColumns.DATA;
-        ContentResolver mContentResolver = AlbumGridFromMain.this.getContentResolver();
         ArrayList<String> latestImagePaths = null;
         // 只查询jpeg和png的图片
 

@@ -24,6 +24,10 @@ public class DocPageAdapter extends BaseAdapter
     private Context context;
     private ArrayList<DocItem> docItems ;
     /**
+     * The cell layout; a layout that also holds doc_name, doc_time and doc_count shows those too.
+     */
+    protected int layout = R.layout.page_grid;
+    /**
      * Both maps are static, so each new adapter replaces them for every caller of the static
      * getters. Keys are list positions.
      */
@@ -89,13 +93,15 @@ public class DocPageAdapter extends BaseAdapter
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         final ViewHolder holder;
-        // A recycled row reuses the holder in its tag. Only img and checkBox are looked up, so the
-        // other holder fields stay null.
+        // A recycled row reuses the holder in its tag. Text fields that the layout lacks stay null.
         if (convertView == null) {
             holder=new ViewHolder();
 
-            convertView = layoutInflater.inflate(R.layout.page_grid,parent,false);
+            convertView = layoutInflater.inflate(layout,parent,false);
             holder.img=(ImageView) convertView.findViewById(R.id.doc_img);
+            holder.name=(TextView) convertView.findViewById(R.id.doc_name);
+            holder.time=(TextView) convertView.findViewById(R.id.doc_time);
+            holder.count=(TextView) convertView.findViewById(R.id.doc_count);
             holder.checkBox=(CheckBox) convertView.findViewById(R.id.doc_checkbox);
             //将holder绑定到converView
             convertView.setTag(holder);
@@ -104,6 +110,11 @@ public class DocPageAdapter extends BaseAdapter
         }
         //获取数据集中的数据
         holder.img.setImageBitmap(docItems.get(position).getPagethumb());
+        if (holder.name != null) {
+            holder.name.setText(docItems.get(position).getName());
+            holder.time.setText(docItems.get(position).getTime());
+            holder.count.setText(context.getString(R.string.pages, docItems.get(position).getCount()));
+        }
         holder.checkBox.setChecked(getIsSelectedMap().get(position));
         holder.checkBox.setVisibility(getIsvisibleMap().get(position));
 
