@@ -61,6 +61,17 @@ public class Fixtures {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
+    /** Taps an item of the menu that the activity put in its toolbar. */
+    public static void menu(android.app.Activity activity, int toolbar, int item) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        android.view.Menu menu = ((android.support.v7.widget.Toolbar) activity.findViewById(toolbar)).getMenu();
+        if (menu.findItem(item) == null) {
+            throw new AssertionError("no menu item " + item);
+        }
+        menu.performIdentifierAction(item, 0);
+        idle();
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
