@@ -677,7 +677,7 @@ public class DocPage extends AppCompatActivity implements View.OnClickListener {
         // timestamp name, backed up, and appended to the current document. The config is then
         // written once.
         Intent t = getIntent();
-        if (t.hasExtra("selectedPhotoPaths")) {
+        if (t.getStringArrayListExtra("selectedPhotoPaths") != null) {
             ArrayList<String> selectedPhotoPaths = getIntent().getExtras().getStringArrayList("selectedPhotoPaths");
             int size = selectedPhotoPaths.size();
             String[] getPaths = selectedPhotoPaths.toArray(new String[size]);
@@ -689,7 +689,7 @@ public class DocPage extends AppCompatActivity implements View.OnClickListener {
                 afterInport.getDocument(index);
                 for (int k = 0; k < getPaths.length; k++) {
                     getTime = new SimpleDateFormat("yyyyMMddHHmmssSS").format(new Date());
-                    newPath = rootPath + File.separator + getTime + "_img.jpg";
+                    newPath = rootPath + File.separator + getTime + "_" + k + "_img.jpg";
                     String inportFile = copy(getPaths[k], newPath);
                     String bakInportFile = BackUp(inportFile);
                     afterInport.newFile(index, inportFile, bakInportFile);

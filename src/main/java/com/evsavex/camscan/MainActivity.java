@@ -747,7 +747,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	 */
 	public void inportAction() {
 		Intent t = getIntent();
-		if(t.hasExtra("selectedPhotoPaths")) {
+		if(t.getStringArrayListExtra("selectedPhotoPaths") != null) {
 			Bundle bundle = getIntent().getExtras();
 			ArrayList<String> selectedPhotoPaths = bundle.getStringArrayList("selectedPhotoPaths");
 			int size = selectedPhotoPaths.size();
@@ -791,7 +791,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 				for (int i = 0; i < getPaths.length; i++) {
 					String getTime = sdf.format(new Date());
-					String newPath = rootPath + File.separator + getTime + "_img.jpg";
+					String newPath = rootPath + File.separator + getTime + "_" + i + "_img.jpg";
 					String inportDoc = copy(getPaths[i], newPath);
 					String bakInportDoc = BackUp(inportDoc);
 					afterInport.newFile(newDocIndex, inportDoc, bakInportDoc);
