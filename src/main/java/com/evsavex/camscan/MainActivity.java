@@ -379,24 +379,24 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			// init leaves index and send_docname at the last document in the config, and those are
 			// the values passed to DesignView.
 			init();
+
+			// Only a photo taken goes on to DesignView. It reads photo, which getOutputMediaFile
+			// set before the camera started.
+			String photoPath = photo.getPath();
+
+			Intent designIntent = new Intent();
+			designIntent.setClass(MainActivity.this, DesignView.class);
+			Bundle bundle = new Bundle();
+			bundle.putString("docname", send_docname);
+			bundle.putString("photoPath", photoPath);
+			bundle.putString("config_path", configTXT);
+			bundle.putInt("index", index);
+			bundle.putString("srcfile", bakPhoto);
+			bundle.putString("docthumb", docthumb);
+			designIntent.putExtras(bundle);
+			startActivity(designIntent);
+			finish();
 		}
-
-		// This runs for every result, not only request 100 with RESULT_OK. It reads photo, which
-		// getOutputMediaFile set before the camera started.
-		String photoPath = photo.getPath();
-
-		Intent designIntent = new Intent();
-		designIntent.setClass(MainActivity.this, DesignView.class);
-		Bundle bundle = new Bundle();
-		bundle.putString("docname", send_docname);
-		bundle.putString("photoPath", photoPath);
-		bundle.putString("config_path", configTXT);
-		bundle.putInt("index", index);
-		bundle.putString("srcfile", bakPhoto);
-		bundle.putString("docthumb", docthumb);
-		designIntent.putExtras(bundle);
-		startActivity(designIntent);
-		finish();
 	}
 
 	@Override

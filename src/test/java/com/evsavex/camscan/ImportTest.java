@@ -7,14 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.GridView;
@@ -25,7 +19,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,26 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 /** Jobs 10 to 12: the gallery picker, its folder list, and importing into a new or open document. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportTest {
-    /** The phone's media store: it answers the DATA column of the photos the test took, oldest first. */
-    public static class MediaStoreStandIn extends ContentProvider {
-        static final List<String> photos = new ArrayList<String>();
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.ImageColumns.DATA});
-            for (String photo : photos) {
-                cursor.addRow(new Object[]{photo});
-            }
-            return cursor;
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
-
     private File root;
     private final int[] colors = {Color.RED, Color.GREEN, Color.BLUE};
 
@@ -67,13 +40,10 @@ public class ImportTest {
         MainActivity.isListView = true;
         Fixtures.config(root, Fixtures.doc(root, "Old", "2026010100000001", 1));
         File storage = Environment.getExternalStorageDirectory();
-        MediaStoreStandIn.photos.clear();
-        MediaStoreStandIn.photos.add(Fixtures.jpeg(new File(storage, "Pictures/Screens/shot.png"), 30, 40, colors[2]));
-        MediaStoreStandIn.photos.add(Fixtures.jpeg(new File(storage, "DCIM/Camera/b.jpg"), 30, 40, colors[1]));
-        MediaStoreStandIn.photos.add(Fixtures.jpeg(new File(storage, "DCIM/Camera/a.jpg"), 30, 40, colors[0]));
-        ProviderInfo info = new ProviderInfo();
-        info.authority = MediaStore.AUTHORITY;
-        Robolectric.buildContentProvider(MediaStoreStandIn.class).create(info);
+        Fixtures.MediaStoreStandIn.photos.clear();
+        Fixtures.MediaStoreStandIn.photos.add(Fixtures.jpeg(new File(storage, "Pictures/Screens/shot.png"), 30, 40, colors[2]));
+        Fixtures.MediaStoreStandIn.photos.add(Fixtures.jpeg(new File(storage, "DCIM/Camera/b.jpg"), 30, 40, colors[1]));
+        Fixtures.MediaStoreStandIn.photos.add(Fixtures.jpeg(new File(storage, "DCIM/Camera/a.jpg"), 30, 40, colors[0]));
     }
 
     private static <T extends Activity> T next(Activity from, Class<T> type) {
@@ -99,7 +69,7 @@ public class ImportTest {
         HashSet<String> names = new HashSet<String>();
         for (int i = 0; i < 3; i++) {
             JSONObject file = files.getJSONObject(from + i);
-            byte[] photo = Files.readAllBytes(new File(MediaStoreStandIn.photos.get(2 - i)).toPath());
+            byte[] photo = Files.readAllBytes(new File(Fixtures.MediaStoreStandIn.photos.get(2 - i)).toPath());
             assertTrue(file.getString("filename").startsWith(root.getPath()));
             assertArrayEquals(photo, Files.readAllBytes(new File(file.getString("filename")).toPath()));
             assertArrayEquals(photo, Files.readAllBytes(new File(file.getString("srcname")).toPath()));
