@@ -123,7 +123,7 @@ public class PdfPacker
 							//new page
 							destheight = pagesize[1];
 							destwidth = image.getWidth()*hratio;
-							page = new Page(pdf,new float[]{destwidth,destheight});
+							page = new Page(pdf,pagesize);
 							image.scaleBy(hratio);
 							image.setPosition((pagesize[0]-destwidth)/2,0.0f);
 							image.drawOn(page);
@@ -134,7 +134,7 @@ public class PdfPacker
 						// the second starts a new page.
 						if(i==0 || (fLastHPos+destheight>pagesize[1])) {
 							//new page
-							page = new Page(pdf,new float[]{destwidth,destheight});
+							page = new Page(pdf,pagesize);
 							image.scaleBy(wratio);
 							image.setPosition(0.0f,0.0f);
 							image.drawOn(page);
