@@ -31,6 +31,7 @@ import android.widget.Toast;
 import com.evsavex.camscan.adapter.DocPageAdapter;
 import com.evsavex.camscan.utils.DocItem;
 import com.evsavex.camscan.utils.LHCSDocuments;
+import com.evsavex.camscan.utils.PDFSettings;
 import com.evsavex.camscan.utils.PdfPacker;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -348,6 +349,7 @@ public class DocPage extends AppCompatActivity implements View.OnClickListener {
                         try {
                             LHCSDocuments pdfDoc = LHCSDocuments.fromString(pdflist);
                             JSONArray pdfFiles = pdfDoc.getDocument(index).getJSONArray("files");
+                            pdfPacker.setPageSize(PDFSettings.getPageSize());
                             int pdfcount = pdfFiles.length();
                             for (int j = 0; j < pdfcount; j++) {
                                 JSONObject file = pdfFiles.getJSONObject(j);
@@ -421,6 +423,9 @@ public class DocPage extends AppCompatActivity implements View.OnClickListener {
                     }
                 });
                 thread.start();
+                break;
+            case R.id.pdf_settings:
+                startActivity(new Intent(this, PDFSettings.class));
                 break;
             case R.id.album:
                 Intent it = new Intent(this, AlbumGridFromDoc.class);

@@ -12,6 +12,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.evsavex.camscan.R;
+import com.pdfjet.A4;
 
 /*
  *实现pdf输出的页面设置界面
@@ -20,11 +21,14 @@ import com.evsavex.camscan.R;
 public class PDFSettings extends Activity {
     private Dialog dirDialog;
     private Dialog sizeDialog;
-    private int selectedDirectionIndex;
+    /**
+     * Static, like size, so the choice reaches the next exports while the app runs.
+     */
+    static int selectedDirectionIndex;
     private TextView dirText;
     private TextView sizeText;
     public String type;
-    public String size;
+    public static String size;
     /**
      * The index into this array is the chosen direction. Index 0 is the default.
      */
@@ -69,7 +73,7 @@ public class PDFSettings extends Activity {
         });
 
 
-        // selectedDirectionIndex is still 0 here, so the label starts at the first entry.
+        // The label starts at the direction chosen last, or at the first entry.
         dirText.setText(dirItem[selectedDirectionIndex]);
 
         Button button2 = (Button)findViewById(R.id.txt2);
@@ -82,6 +86,23 @@ public class PDFSettings extends Activity {
             }
         });
 
+    }
+
+    /**
+     * The chosen paper in points (cm x 72 / 2.54), A4 until one is chosen; the third direction
+     * (landscape) swaps width and height.
+     */
+    public static float[] getPageSize() {
+        float[] pageSize = {A4.PORTRAIT[0], A4.PORTRAIT[1]};
+        if (size != null) {
+            String[] cm = size.replace("cm", "").split("\\*");
+            pageSize[0] = Float.parseFloat(cm[0].trim()) * 72 / 2.54f;
+            pageSize[1] = Float.parseFloat(cm[1].trim()) * 72 / 2.54f;
+        }
+        if (selectedDirectionIndex == 2) {
+            return new float[]{pageSize[1], pageSize[0]};
+        }
+        return pageSize;
     }
 
     /*
