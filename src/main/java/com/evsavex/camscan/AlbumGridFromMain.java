@@ -57,7 +57,7 @@ public class AlbumGridFromMain extends Activity {
                 ArrayList<String> checkedImages = getSelectImagePaths();
 
                 Intent intent = new Intent(AlbumGridFromMain.this, confirmTarget());
-                // The task is cleared so MainActivity starts fresh with the selection. The picker
+                // The task is cleared so the receiving screen starts fresh with the selection. The picker
                 // does not stay behind it on the back stack.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 Bundle bundle = new Bundle();
