@@ -869,7 +869,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	 * selected; otherwise a toast explains why.
 	 */
 	public void rename() {
-		final EditText rename_tv = new EditText(this);
 		bottom = (LinearLayout) findViewById(R.id.bottom_bar);
 		final Button rename_btn = (Button) bottom.findViewById(R.id.rename);
 		rename_btn.setVisibility(View.VISIBLE);
@@ -895,6 +894,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 							selectedItemId = i;
 						}
 					}
+					final EditText rename_tv = new EditText(MainActivity.this);
 					renameDialog = new AlertDialog.Builder(MainActivity.this)
 							.setTitle(R.string.rename)
 							.setView(rename_tv)

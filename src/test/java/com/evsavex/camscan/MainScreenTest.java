@@ -219,9 +219,11 @@ public class MainScreenTest {
     }
 
     @Test
-    public void renameSavesTheNewNameOfTheOneSelectedDocument() throws Exception {
+    public void renameAfterACancelSavesTheNewNameOfTheOneSelectedDocument() throws Exception {
         launch();
         list().getOnItemLongClickListener().onItemLongClick(list(), null, 2, 2);
+        click(R.id.rename);
+        confirm(DialogInterface.BUTTON_NEGATIVE);
         click(R.id.rename);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ((EditText) shadowOf(dialog).getView()).setText("Taxes 2026");
