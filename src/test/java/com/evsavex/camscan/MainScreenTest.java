@@ -89,6 +89,8 @@ public class MainScreenTest {
         assertEquals(View.VISIBLE, grid.getVisibility());
         assertEquals(View.GONE, list().getVisibility());
         assertEquals("Gamma", name(grid, 2));
+        View cell = grid.getChildAt(2), cellName = cell.findViewById(R.id.doc_name);
+        assertTrue(cellName.isShown() && cellName.getWidth() > cell.getWidth() / 2);
 
         launch();
         grid = (GridView) main.findViewById(R.id.content_grid);
