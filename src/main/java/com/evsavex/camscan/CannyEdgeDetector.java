@@ -105,8 +105,8 @@ public class CannyEdgeDetector {
             for (int y = 0; y < mHeight; y++) {
                 float fFilter = 0.0f;
 
-                for (int m = -mCenter; m < mCenter; m++) {
-                    for (int n = -mCenter; n < mCenter; n++) {
+                for (int m = -mCenter; m <= mCenter; m++) {
+                    for (int n = -mCenter; n <= mCenter; n++) {
                         if (((x + m) >= 0) && ((x + m) < mWidth) && ((y + n) >= 0) && ((y + n) < mHeight)) {
                             fFilter += mImage[((y + n) * mWidth) + (x + m)] * mTemplates[((mCenter + n) * mWindowSize) + (mCenter + m)];
                         }
@@ -228,7 +228,7 @@ public class CannyEdgeDetector {
                     }
                 }
 
-                if ((M[nIndex] >= fTmp1) && (M[nIndex] >= fTmp2)) {
+                if ((M[nIndex] > 0) && (M[nIndex] >= fTmp1) && (M[nIndex] >= fTmp2)) {
                     mCanny[nIndex] = 128;
                 } else {
                     mCanny[nIndex] = 0;
@@ -403,7 +403,7 @@ public class CannyEdgeDetector {
                     if ((mCanny[mWidth * yy1 + xx1] == 128) && (arrM[mWidth * yy1 + xx1] >= nThrLow)) {
                         // 设置为 EDGE
                         mCanny[mWidth * yy1 + xx1] = (short) 255;
-                        stack.push(new TraceStackItem(yy1, xx1, k));
+                        stack.push(new TraceStackItem(yy1, xx1, 0));
                     }
                 }
 

@@ -216,6 +216,8 @@ public class ClipBoxView extends View {
         }
         if(picSrcImage != null)
     	{
+        	// Another picture drops the box, corners and size found on the last one.
+        	if(!sbpath.equals(CurSrcImgPath)){ptClipBox = null;ptImgClipBox = null;rtDestImgSize = null;}
         	calculateEdgeData(sbpath);
     		bret = true;
     		CurSrcImgPath = sbpath;
@@ -238,9 +240,9 @@ public class ClipBoxView extends View {
     	if(picSrcImage == null)return;
     	if(rtDestImgSize == null)
     		rtDestImgSize = new Point(picSrcImage.getWidth(), picSrcImage.getHeight());
-    	if((rtDestImgSize.x > offx) && ((rtDestImgSize.x + offx) > 50))
+    	if((rtDestImgSize.x + offx) > 50)
     		rtDestImgSize.x += offx;
-    	if((rtDestImgSize.y > offy) && ((rtDestImgSize.y + offy) > 50))
+    	if((rtDestImgSize.y + offy) > 50)
     		rtDestImgSize.y += offy;
     }
     
@@ -461,6 +463,7 @@ public class ClipBoxView extends View {
         } finally {
             try { if(is != null) is.close(); } catch (IOException e) { }
         }
+        if(picImage == null)return;
         // Example: full width 4000 over screen width 1000 scales every coordinate by 4.
         float ratio = (float)picImage.getWidth() / (float)w;
     	Point[] ptLargeImgClipBox = null;

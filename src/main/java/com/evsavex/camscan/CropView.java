@@ -124,7 +124,7 @@ public class CropView extends Activity
 						Loadingdialog = new ProgressDialog(CropView.this);
 						Loadingdialog.setMessage("Loading...");
 						Loadingdialog.setCancelable(false);
-						Loadingdialog.setProgressStyle(R.style.dialog);
+						Loadingdialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 						handler = new Handler();
 						Loadingdialog.show();
 						// Decoding runs off the main thread. The result is posted back through a
@@ -138,8 +138,8 @@ public class CropView extends Activity
 									public void run() {
 										if(status){			
 											edit_img.invalidate();
-											Loadingdialog.hide();
 										}
+										Loadingdialog.dismiss();
 									}
 								});
 							}

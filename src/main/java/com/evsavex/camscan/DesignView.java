@@ -74,7 +74,7 @@ public class DesignView extends Activity {
  				new ProgressDialog(this);
  		Loadingdialog.setMessage("Loading...");
  		Loadingdialog.setCancelable(false);
- 		Loadingdialog.setProgressStyle(R.style.dialog);
+ 		Loadingdialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
  		// Created on the UI thread, so posted runnables touch views on the main thread.
  		handler = new Handler();
  		Loadingdialog.show();
@@ -88,8 +88,8 @@ public class DesignView extends Activity {
  					public void run() {
  						if(status){			
  							clipBoxView.invalidate();   
-							Loadingdialog.hide();
  						}
+						Loadingdialog.dismiss();
  					}
  				});
  			}
@@ -224,19 +224,21 @@ public class DesignView extends Activity {
 			String fullPath = file.getPath();
 			bakFilePath=fullPath.substring(0,fullPath.length()-file.getName().length()+index)+"_src.jpg";
 		}
+		InputStream fosfrom = null;
+		OutputStream fosto = null;
 		try{
-			InputStream fosfrom = new FileInputStream(filepath);
-			OutputStream fosto = new FileOutputStream(bakFilePath);
+			fosfrom = new FileInputStream(filepath);
+			fosto = new FileOutputStream(bakFilePath);
 			byte bt[] = new byte[1024*5];
 			int c; 
 			// read returns -1 at end of stream, which ends the loop.
 			while ((c = fosfrom.read(bt)) > 0) {
 				fosto.write(bt, 0, c); //将内容写到新文件当中
 			}
-			fosfrom.close();
-			fosto.close();
 		} catch(Exception e){
 			bakFilePath=null;
+		} finally {
+			try { if(fosfrom != null) fosfrom.close(); if(fosto != null) fosto.close(); } catch (IOException e) { }
 		}
 		return bakFilePath;
 	}

@@ -91,11 +91,13 @@ public class ShapeDetector {
 	}
 
 	/**
-	 * Lowers the ratio by step until at least 4 peaks survive or the ratio drops below end. The
-	 * first pass reuses the current accumulator, so processHoughMatrix must already have run.
+	 * Lowers the ratio by step until at least 4 peaks survive or the ratio drops below end. Each
+	 * pass votes again, so its threshold follows the ratio it tries, the first one included.
 	 */
 	public int smartProcessThreshold(float start, float end, float step) {
 		setTHRatio(start);
+		resetMatrix();
+		processHoughMatrix();
 		int iLineCount = processThreshold();
 		float fRatio = getmTHRatio();
 		while (iLineCount < 4) {
@@ -304,9 +306,11 @@ public class ShapeDetector {
 					}
 
 					// A candidate is scored when it has more corners inside the image than the
-					// best so far, or all four.
+					// best so far, or all four. More corners inside win whatever the area; among
+					// equals the larger area wins.
 					if (inpoints > maxpoints || inpoints == 4)
 					{
+						if (inpoints > maxpoints) maxarea = -1;
 						int area = 0;
 						for (int ai = 2; ai < points.size(); ai++)
 						{

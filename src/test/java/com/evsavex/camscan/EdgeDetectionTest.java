@@ -69,6 +69,21 @@ public class EdgeDetectionTest {
         assertTrue(edgeShare(smart) < once);
     }
 
+    @Test
+    public void flatAreasGiveNoCandidatesAndWeakEdgesAreFollowedEveryWay() {
+        CannyEdgeDetector ced = CannyEdgeDetector.fromImage(Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888));
+        ced.gaussfilter(); ced.computeGradient(); ced.nonMaxExclusion();
+        for (short v : ced.mCanny) {
+            assertEquals(0, v);
+        }
+        // An edge from (5,5) down-right to (6,6), then right to (6,7), which (5,5) does not touch.
+        ced.mCanny[5 * 20 + 5] = 255;
+        ced.mCanny[6 * 20 + 6] = ced.mCanny[6 * 20 + 7] = 128;
+        ced.M[6 * 20 + 6] = ced.M[6 * 20 + 7] = 20;
+        ced.TraceEdge(5, 5, 10, ced.M);
+        assertEquals(255, ced.mCanny[6 * 20 + 7]);
+    }
+
     private static float edgeShare(CannyEdgeDetector ced) {
         int edges = 0;
         for (short v : ced.mCanny) {
@@ -90,6 +105,50 @@ public class EdgeDetectionTest {
 
         assertNull(sd.getIntersection(sd.mRadius + 10, 30, sd.mRadius + 50, 30));
         assertEquals(new Point(40, 25), sd.getIntersection(sd.mRadius + 40, 0, sd.mRadius + 25, 90));
+
+        short[] box = new short[200 * 150];
+        for (int x = 20; x < 120; x++) {
+            box[20 * 200 + x] = box[80 * 200 + x] = 255;
+        }
+        for (int y = 20; y <= 80; y++) {
+            box[y * 200 + 20] = box[y * 200 + 119] = 255;
+        }
+        sd = new ShapeDetector(box, 200, 150, 0, 0f);
+        sd.processHoughMatrix();
+        assertEquals(4, sd.smartProcessThreshold());
+        assertEquals(0.6f, sd.getmTHRatio(), 0.01f);
+    }
+
+    @Test
+    public void aQuadWhollyInsideBeatsABiggerOnePartlyOutside() {
+        ShapeDetector sd = new ShapeDetector(new short[200 * 200], 200, 200, 0, 0f);
+        // Upright lines x = -250, 20 and 180 and level lines y = 20 and 180, as processThreshold flags them.
+        for (int x : new int[]{-250, 20, 180}) {
+            sd.mMatrix[sd.mRadius + x] = 1;
+        }
+        for (int y : new int[]{20, 180}) {
+            sd.mMatrix[sd.mMaxLength * 90 + sd.mRadius + y] = 1;
+        }
+        sd.getRectangles();
+        for (Point p : sd.mTargetPoints) {
+            assertTrue(p.x >= 0 && p.x < 200);
+        }
+    }
+
+    @Test
+    public void aNewPictureGetsItsOwnClipBox() throws Exception {
+        File cache = RuntimeEnvironment.getApplication().getCacheDir();
+        box.layout(0, 0, 320, 480);
+        Fixtures.sheet(new File(cache, "first.jpg"));
+        assertTrue(box.loadBitmap(new File(cache, "first.jpg").getPath()));
+        box.setStatus(1);
+        Fixtures.draw(box);
+        box.clipImage();
+        assertTrue(box.loadBitmap(Fixtures.jpeg(new File(cache, "second.jpg"), 100, 50, Color.WHITE)));
+        Fixtures.draw(box);
+        Rect shown = box.getPaintRt(box.getSrcImgSize());
+        assertEquals(new Point(shown.left, shown.top), box.ptClipBox[0]);
+        assertEquals(new Point(shown.right, shown.bottom), box.ptClipBox[2]);
     }
 
     @Test

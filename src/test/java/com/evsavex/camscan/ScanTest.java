@@ -245,7 +245,7 @@ public class ScanTest {
     }
 
     @Test
-    public void recropWithoutTheOriginalShowsAToast() throws Exception {
+    public void recropWithoutTheOriginalLeavesThePage() throws Exception {
         JSONObject file = documents().getJSONObject(0).getJSONArray("files").getJSONObject(0);
         new File(file.getString("srcname")).delete();
         byte[] before = java.nio.file.Files.readAllBytes(new File(file.getString("filename")).toPath());
@@ -254,6 +254,35 @@ public class ScanTest {
         assertEquals(crop.getString(R.string.recrop_fail), ShadowToast.getTextOfLatestToast());
         crop.findViewById(R.id.back_to_page).performClick();
         assertTrue(Arrays.equals(before, java.nio.file.Files.readAllBytes(new File(file.getString("filename")).toPath())));
+
+        // The original is there when the box is drawn, but gone by the time the crop is saved.
+        file = documents().getJSONObject(0).getJSONArray("files").getJSONObject(1);
+        Fixtures.sheet(new File(file.getString("srcname")));
+        before = java.nio.file.Files.readAllBytes(new File(file.getString("filename")).toPath());
+        final CropView late = crop(1);
+        late.findViewById(R.id.edit).performClick();
+        Fixtures.await(() -> late.status && !late.Loadingdialog.isShowing());
+        Fixtures.draw(late.findViewById(R.id.edit_img));
+        late.findViewById(R.id.edit).performClick();
+        new File(file.getString("srcname")).delete();
+        late.findViewById(R.id.back_to_page).performClick();
+        assertEquals(DocPage.class.getName(), shadowOf(late).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(Arrays.equals(before, java.nio.file.Files.readAllBytes(new File(file.getString("filename")).toPath())));
+    }
+
+    @Test
+    public void anUnreadablePhotoClosesTheLoadingDialog() throws Exception {
+        File photo = new File(root, "2026121700000000_img.jpg");
+        java.nio.file.Files.write(photo.toPath(), "no photo".getBytes());
+        Robolectric.buildActivity(DesignView.class, new Intent().putExtra("photoPath", photo.getPath())).setup();
+        final Dialog loading = ShadowDialog.getLatestDialog();
+        Fixtures.await(() -> !loading.isShowing());
+
+        JSONObject file = documents().getJSONObject(0).getJSONArray("files").getJSONObject(0);
+        java.nio.file.Files.write(new File(file.getString("srcname")).toPath(), "no photo".getBytes());
+        final CropView crop = crop(0);
+        crop.findViewById(R.id.edit).performClick();
+        Fixtures.await(() -> !crop.Loadingdialog.isShowing());
     }
 
     @Test
