@@ -111,14 +111,14 @@ public class DocPage extends AppCompatActivity implements View.OnClickListener {
     public int selectIndex;    // 选择项
 
     /**
-     * Set to true once a PDF has been written. The result dialog is shown only while it is true,
-     * and nothing in this class sets it back to false.
+     * Whether the last export wrote a PDF. The result dialog is shown only while it is true.
      */
     public boolean status;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) docPhoto = (File) savedInstanceState.getSerializable("docPhoto");
         setContentView(R.layout.docpage);
 
         // 获取SD卡的根路径
@@ -146,7 +146,7 @@ public class DocPage extends AppCompatActivity implements View.OnClickListener {
                 public void onClick(View v) {
                     Intent back_main = new Intent();
                     back_main.setClass(DocPage.this, MainActivity.class);
-                    back_main.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    back_main.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(back_main);
                     DocPage.this.finish();
                 }
@@ -195,7 +195,7 @@ public class DocPage extends AppCompatActivity implements View.OnClickListener {
                 public void onClick(View v) {
                     Intent back_main = new Intent();
                     back_main.setClass(DocPage.this, MainActivity.class);
-                    back_main.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    back_main.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(back_main);
                     DocPage.this.finish();
                 }
@@ -328,11 +328,11 @@ public class DocPage extends AppCompatActivity implements View.OnClickListener {
             case R.id.out:
 
                 // Export runs on a worker thread. The non-cancellable progress dialog stays up
-                // until the result is posted back.
+                // until the result is posted back, whether or not a PDF was written.
                 progress = new ProgressDialog(this);
                 progress.setMessage(getResources().getString(R.string.pdf_generate));
                 progress.setCancelable(false);
-                progress.setProgressStyle(R.style.dialog);
+                progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
                 // The handler is created here on the UI thread, so posts from the worker run where
                 // dialogs may be touched.
@@ -346,6 +346,7 @@ public class DocPage extends AppCompatActivity implements View.OnClickListener {
                         // order saved in the document.
                         String pdflist = ReadTxtFile(configTXT);
                         PdfPacker pdfPacker = new PdfPacker();
+                        status = false;
                         try {
                             LHCSDocuments pdfDoc = LHCSDocuments.fromString(pdflist);
                             JSONArray pdfFiles = pdfDoc.getDocument(index).getJSONArray("files");
@@ -356,10 +357,8 @@ public class DocPage extends AppCompatActivity implements View.OnClickListener {
                                 String pdfFilepath = file.getString("filename");
                                 pdfPacker.addImage(pdfFilepath);
                             }
-                            pdfPacker.generatePdfFile(outpath);
-                            // Reached only after generation returns; a JSONException leaves status
-                            // unchanged.
-                            status = true;
+                            // True only when pages were written; a JSONException leaves it false.
+                            status = pdfPacker.generatePdfFile(outpath) > 0;
                         } catch (JSONException e) {
 
                         }
@@ -368,9 +367,8 @@ public class DocPage extends AppCompatActivity implements View.OnClickListener {
                             @Override
                             public void run() {
 
-                                // While status is false, the progress dialog is not hidden here.
+                                progress.dismiss();    // 取消进度条
                                 if (status == true) {
-                                    progress.hide();    // 取消进度条
 
                                     // The radio choice is stored in PDF_choice_item and acted on
                                     // only when confirm is pressed: 0 shares and 1 opens, matching
@@ -484,6 +482,13 @@ public class DocPage extends AppCompatActivity implements View.OnClickListener {
 
     }
 
+    // The camera's result may come to this page rebuilt, so the photo's file is kept for it.
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("docPhoto", docPhoto);
+    }
+
     /** Create a file Uri for saving an image */
 
     private Uri getOutputMediaFileUri(int mediaType) {
@@ -514,6 +519,7 @@ public class DocPage extends AppCompatActivity implements View.OnClickListener {
     public static void WriteTxtFile(String strcontent, String strFilePath)
     {
         String strContent = strcontent + "\n";
+        OutputStreamWriter writer = null;
         try {
             File file = new File(strFilePath);
             if (!file.exists()) {
@@ -524,11 +530,12 @@ public class DocPage extends AppCompatActivity implements View.OnClickListener {
             // Truncates and rewrites the whole file. Errors are only logged, so callers cannot
             // tell whether the write happened.
             FileOutputStream fos = new FileOutputStream(file);
-            OutputStreamWriter writer = new OutputStreamWriter(fos);
+            writer = new OutputStreamWriter(fos);
             writer.write(strcontent);
-            writer.close();
         } catch (Exception e) {
             Log.e("TestFile", "Error on write File.");
+        } finally {
+            try { if (writer != null) writer.close(); } catch (IOException e) { }
         }
     }
 
@@ -541,8 +548,9 @@ public class DocPage extends AppCompatActivity implements View.OnClickListener {
         String content = ""; //文件内容字符串
         //打开文件
         File file = new File(path);
+        InputStream instream = null;
         try {
-            InputStream instream = new FileInputStream(file);
+            instream = new FileInputStream(file);
             if (instream != null)
             {
                 InputStreamReader inputreader = new InputStreamReader(instream);
@@ -552,10 +560,11 @@ public class DocPage extends AppCompatActivity implements View.OnClickListener {
                 while (( line = buffreader.readLine()) != null) {
                     content += line + "\n";
                 }
-                instream.close();//关闭输入流
             }
 
         } catch (IOException e) {
+        } finally {
+            try { if (instream != null) instream.close(); } catch (IOException e) { }//关闭输入流
         }
         return content;
     }
@@ -679,8 +688,8 @@ public class DocPage extends AppCompatActivity implements View.OnClickListener {
     // 导入图片
     public void inportAction() {
         // Imports the photos passed in "selectedPhotoPaths". Each is copied into CamScan under a
-        // timestamp name, backed up, and appended to the current document. The config is then
-        // written once.
+        // timestamp name, backed up, and appended to the current document; one that cannot be
+        // copied is skipped. The config is then written once.
         Intent t = getIntent();
         if (t.getStringArrayListExtra("selectedPhotoPaths") != null) {
             ArrayList<String> selectedPhotoPaths = getIntent().getExtras().getStringArrayList("selectedPhotoPaths");
@@ -696,6 +705,7 @@ public class DocPage extends AppCompatActivity implements View.OnClickListener {
                     getTime = new SimpleDateFormat("yyyyMMddHHmmssSS").format(new Date());
                     newPath = rootPath + File.separator + getTime + "_" + k + "_img.jpg";
                     String inportFile = copy(getPaths[k], newPath);
+                    if (inportFile == null) continue;
                     String bakInportFile = BackUp(inportFile);
                     afterInport.newFile(index, inportFile, bakInportFile);
                 }
@@ -719,18 +729,20 @@ public class DocPage extends AppCompatActivity implements View.OnClickListener {
         if (!file.exists()){
             toPath = null;
         } else {
+            InputStream fosfrom = null;
+            OutputStream fosto = null;
             try {
-                InputStream fosfrom = new FileInputStream(fromPath);
-                OutputStream fosto = new FileOutputStream(toPath);
+                fosfrom = new FileInputStream(fromPath);
+                fosto = new FileOutputStream(toPath);
                 byte bt[] = new byte[1024 * 3];
                 int c;
                 while ((c = fosfrom.read(bt)) > 0){
                     fosto.write(bt, 0, c);
                 }
-                fosfrom.close();
-                fosto.close();
             } catch (Exception ex) {
                 toPath = null;
+            } finally {
+                try { if (fosfrom != null) fosfrom.close(); if (fosto != null) fosto.close(); } catch (IOException e) { }
             }
         }
 
@@ -773,7 +785,7 @@ public class DocPage extends AppCompatActivity implements View.OnClickListener {
         if ((keyCode == KeyEvent.KEYCODE_BACK)) {
             Intent backMain = new Intent();
             backMain.setClass(DocPage.this, MainActivity.class);
-            backMain.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            backMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(backMain);
             finish();
             return true;

@@ -126,6 +126,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) photo = (File) savedInstanceState.getSerializable("photo");
 		setContentView(R.layout.activity_main);
 
 		ScreenUtils.initScreen(this);
@@ -355,8 +356,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				e1.printStackTrace();
 			} finally {
 				try {
-					fos.flush();
-					fos.close();
+					if (fos != null) {
+						fos.flush();
+						fos.close();
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -374,14 +377,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				documents.newFile(i, photo.getPath(), bakPhoto);
 				WriteTxtFile(documents.toJSONString(), configTXT);
 			} catch (JSONException e) {
+				return;
 			}
 
 			// init leaves index and send_docname at the last document in the config, and those are
 			// the values passed to DesignView.
 			init();
 
-			// Only a photo taken goes on to DesignView. It reads photo, which getOutputMediaFile
-			// set before the camera started.
+			// Only a photo taken, once its document is in the config, goes on to DesignView. It
+			// reads photo, which getOutputMediaFile set before the camera started.
 			String photoPath = photo.getPath();
 
 			Intent designIntent = new Intent();
@@ -475,6 +479,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				} catch (JSONException e) {
 
 				}
+				break;
 
 			case R.id.camera:
 				Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -493,6 +498,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 	private Uri getOutputMediaFileUri(int type) {
 		return Uri.fromFile(getOutputMediaFile(type));
+	}
+
+	// The camera's result may come to this screen rebuilt, so the photo's file is kept for it.
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("photo", photo);
 	}
 
 	/**
@@ -793,6 +805,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 					String getTime = sdf.format(new Date());
 					String newPath = rootPath + File.separator + getTime + "_" + i + "_img.jpg";
 					String inportDoc = copy(getPaths[i], newPath);
+					if (inportDoc == null) continue;
 					String bakInportDoc = BackUp(inportDoc);
 					afterInport.newFile(newDocIndex, inportDoc, bakInportDoc);
 				}

@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 
 import org.json.JSONArray;
@@ -94,6 +96,14 @@ public class ImportTest {
         assertEquals(main.getString(R.string.doc) + " 2", doc.getString("docname"));
         assertImported(doc.getJSONArray("files"), 0);
         assertEquals(2, ((ListView) main.findViewById(R.id.content_list)).getAdapter().getCount());
+
+        Robolectric.buildActivity(MainActivity.class, new Intent(back).putStringArrayListExtra("selectedPhotoPaths", withAGonePhoto())).setup();
+        assertEquals(1, documents().getJSONObject(2).getJSONArray("files").length());
+    }
+
+    /** A photo, then one deleted since it was picked. */
+    private ArrayList<String> withAGonePhoto() {
+        return new ArrayList<String>(Arrays.asList(Fixtures.MediaStoreStandIn.photos.get(0), new File(root, "gone.jpg").getPath()));
     }
 
     @Test
@@ -106,6 +116,9 @@ public class ImportTest {
         page = Robolectric.buildActivity(DocPage.class, back).setup().get();
         assertImported(documents().getJSONObject(0).getJSONArray("files"), 1);
         assertEquals(4, ((GridView) page.findViewById(R.id.page_grid)).getAdapter().getCount());
+
+        page = Robolectric.buildActivity(DocPage.class, new Intent(back).putStringArrayListExtra("selectedPhotoPaths", withAGonePhoto())).setup().get();
+        assertEquals(5, ((GridView) page.findViewById(R.id.page_grid)).getAdapter().getCount());
     }
 
     @Test

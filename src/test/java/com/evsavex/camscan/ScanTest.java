@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -56,8 +57,15 @@ public class ScanTest {
         return new JSONObject(Fixtures.read(new File(root, "MyConfig.txt"))).getJSONArray("documents");
     }
 
-    /** Plays the camera app: takes the sheet photo into EXTRA_OUTPUT, or cancels. */
     private static File camera(Activity activity, int result) throws Exception {
+        return camera(activity, activity, result);
+    }
+
+    /**
+     * Plays the camera app: takes the sheet photo into EXTRA_OUTPUT, or cancels, and answers the
+     * receiver, which is the activity or the one Android rebuilt in its place meanwhile.
+     */
+    private static File camera(Activity activity, Activity receiver, int result) throws Exception {
         ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
@@ -71,7 +79,7 @@ public class ScanTest {
                 out.write(java.nio.file.Files.readAllBytes(taken.toPath()));
             }
         }
-        shadowOf(activity).receiveResult(capture.intent, result, null);
+        shadowOf(receiver).receiveResult(capture.intent, result, null);
         Fixtures.idle();
         return photo;
     }
@@ -142,6 +150,19 @@ public class ScanTest {
         camera(main, Activity.RESULT_CANCELED);
         assertNull(shadowOf(main).getNextStartedActivity());
         assertEquals(config, Fixtures.read(new File(root, "MyConfig.txt")));
+    }
+
+    @Test
+    public void aPhotoTakenWhileTheScreenWasRebuiltIsKept() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        Fixtures.menu(main.get(), R.id.toolbar, R.id.camera);
+        File photo = camera(main.get(), main.recreate().get(), Activity.RESULT_OK);
+        assertEquals(photo.getPath(), shadowOf(main.get()).getNextStartedActivity().getStringExtra("photoPath"));
+
+        ActivityController<DocPage> page = Robolectric.buildActivity(DocPage.class, new Intent().putExtra("docIndex", 0)).setup();
+        Fixtures.menu(page.get(), R.id.doc_toolbar, R.id.camera);
+        photo = camera(page.get(), page.recreate().get(), Activity.RESULT_OK);
+        assertEquals(photo.getPath(), shadowOf(page.get()).getNextStartedActivity().getStringExtra("filePath"));
     }
 
     @Test

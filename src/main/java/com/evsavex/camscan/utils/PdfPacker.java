@@ -118,7 +118,7 @@ public class PdfPacker
 						float destwidth = pagesize[0];
 						destheight = image.getHeight()*wratio;
 						// An image taller than the page height after scaling to width gets its own
-						// page, scaled to that height instead.
+						// page, scaled to that height instead; that page is then full.
 						if(destheight > pagesize[1]) {
 							//new page
 							destheight = pagesize[1];
@@ -127,12 +127,13 @@ public class PdfPacker
 							image.scaleBy(hratio);
 							image.setPosition((pagesize[0]-destwidth)/2,0.0f);
 							image.drawOn(page);
+							fLastHPos = destheight;
 							break;
 						}
 						// Otherwise images stack downward, and fLastHPos holds the height used so
 						// far. With height 842, images scaled to 500 then 400 give 900 > 842, so
 						// the second starts a new page.
-						if(i==0 || (fLastHPos+destheight>pagesize[1])) {
+						if(page == null || (fLastHPos+destheight>pagesize[1])) {
 							//new page
 							page = new Page(pdf,pagesize);
 							image.scaleBy(wratio);

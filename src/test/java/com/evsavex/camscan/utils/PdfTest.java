@@ -114,6 +114,16 @@ public class PdfTest {
     }
 
     @Test
+    public void aFailedExportAfterAGoodOneClosesTheProgressAndOffersNoPdf() throws Exception {
+        final DocPage page = open();
+        export(page).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Fixtures.config(root, "not a document");
+        Fixtures.menu(page, R.id.doc_toolbar, R.id.out);
+        Fixtures.await(() -> !page.progress.isShowing());
+        assertTrue(ShadowDialog.getLatestDialog() == page.progress);
+    }
+
+    @Test
     public void settingsChooseDirectionAndPaperForTheNextExport() throws Exception {
         DocPage page = open();
         Fixtures.menu(page, R.id.doc_toolbar, R.id.pdf_settings);
@@ -165,13 +175,18 @@ public class PdfTest {
     @Test
     public void fixStacksImagesOnFixedPagesAndGivesATallOneItsOwn() throws Exception {
         File pdf = new File(root, "fix.pdf");
-        assertEquals(4, packer(PdfPacker.PAGE_SIZE_OPT_FIX, 600, 300, 600, 300, 600, 400, 300, 1000).generatePdfFile(pdf.getPath()));
+        assertEquals(5, packer(PdfPacker.PAGE_SIZE_OPT_FIX, 600, 300, 600, 300, 600, 400, 300, 1000, 600, 100).generatePdfFile(pdf.getPath()));
         List<float[]> pages = pages(pdf);
-        assertEquals(3, pages.size());
+        assertEquals(4, pages.size());
         for (float[] size : pages) {
             assertEquals(600f, size[0], 0.1f);
             assertEquals(842f, size[1], 0.1f);
         }
+        PdfPacker missingFirst = new PdfPacker();
+        missingFirst.setPageSizeOpt(PdfPacker.PAGE_SIZE_OPT_FIX);
+        missingFirst.addImage(new File(root, "gone.jpg").getPath());
+        missingFirst.addImage(new File(root, "p0.jpg").getPath());
+        assertEquals(1, missingFirst.generatePdfFile(pdf.getPath()));
     }
 
     @Test
