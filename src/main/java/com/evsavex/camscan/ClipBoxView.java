@@ -240,9 +240,9 @@ public class ClipBoxView extends View {
     	if(picSrcImage == null)return;
     	if(rtDestImgSize == null)
     		rtDestImgSize = new Point(picSrcImage.getWidth(), picSrcImage.getHeight());
-    	if((rtDestImgSize.x + offx) > 50)
+    	if((rtDestImgSize.x + offx) > MIN_POINT_DISTANCE)
     		rtDestImgSize.x += offx;
-    	if((rtDestImgSize.y + offy) > 50)
+    	if((rtDestImgSize.y + offy) > MIN_POINT_DISTANCE)
     		rtDestImgSize.y += offy;
     }
     

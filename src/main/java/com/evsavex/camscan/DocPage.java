@@ -217,8 +217,8 @@ public class DocPage extends AppCompatActivity implements View.OnClickListener {
     }
 
     /**
-     * Long press enters selection mode. It shows both bars, makes every checkbox visible (0 is
-     * View.VISIBLE) and selects the pressed page.
+     * Long press enters selection mode. It shows both bars, makes every checkbox visible and
+     * selects the pressed page.
      */
     public void initUI(){
         top = (RelativeLayout)findViewById(R.id.top_bar);
@@ -240,7 +240,7 @@ public class DocPage extends AppCompatActivity implements View.OnClickListener {
                 top.setVisibility(RelativeLayout.VISIBLE);
                 bottom.setVisibility(LinearLayout.VISIBLE);
                 for (int i = 0; i < docItems.size(); i ++){
-                    docPageAdapter.getIsvisibleMap().put(i, 0);
+                    docPageAdapter.getIsvisibleMap().put(i, View.VISIBLE);
                 }
                 docPageAdapter.getIsSelectedMap().put(position, true);
                 docPageAdapter.notifyDataSetChanged();
@@ -437,7 +437,7 @@ public class DocPage extends AppCompatActivity implements View.OnClickListener {
                     if (docPageAdapter.getIsSelectedMap().get(i)){
                         docPageAdapter.getIsSelectedMap().put(i, false);
                     }
-                    docPageAdapter.getIsvisibleMap().put(i, 0);
+                    docPageAdapter.getIsvisibleMap().put(i, View.VISIBLE);
                 }
                 docPageAdapter.notifyDataSetChanged();
                 break;
@@ -573,15 +573,14 @@ public class DocPage extends AppCompatActivity implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.back:
-                // Leaving selection mode clears the selections and hides the checkboxes (4 is
-                // View.INVISIBLE).
+                // Leaving selection mode clears the selections and hides the checkboxes.
                 top.setVisibility(View.GONE);
                 bottom.setVisibility(View.GONE);
                 for (int i = 0; i < docItems.size(); i++){
                     if (docPageAdapter.getIsSelectedMap().get(i)){
                         docPageAdapter.getIsSelectedMap().put(i,false);
                     }
-                    docPageAdapter.getIsvisibleMap().put(i, 4);
+                    docPageAdapter.getIsvisibleMap().put(i, View.INVISIBLE);
                 }
                 docPageAdapter.notifyDataSetChanged();
                 break;

@@ -258,8 +258,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				bottom.setVisibility(View.VISIBLE);
 
 				for (int i = 0; i < items.size(); i++) {
-					// 0 is View.VISIBLE, which shows the selection boxes for every item.
-					adapter.getIsvisibleMap().put(i, 0);
+					// Shows the selection boxes for every item.
+					adapter.getIsvisibleMap().put(i, View.VISIBLE);
 				}
 
 				adapter.getIsSelectedMap().put(position, true);
@@ -301,7 +301,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				bottom.setVisibility(View.VISIBLE);
 
 				for (int i = 0; i < items.size(); i++) {
-					adapter.getIsvisibleMap().put(i, 0);
+					adapter.getIsvisibleMap().put(i, View.VISIBLE);
 				}
 
 				adapter.getIsSelectedMap().put(position, true);
@@ -468,7 +468,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 							if (adapter.getIsSelectedMap().get(i)) {
 								adapter.getIsSelectedMap().put(i, false);
 							}
-							adapter.getIsvisibleMap().put(i, 0);
+							adapter.getIsvisibleMap().put(i, View.VISIBLE);
 						}
 						adapter.notifyDataSetChanged();
 

@@ -2,6 +2,7 @@ package com.evsavex.camscan.utils;
 
 import com.pdfjet.A4;
 import com.pdfjet.Image;
+import com.pdfjet.ImageType;
 import com.pdfjet.PDF;
 import com.pdfjet.Page;
 
@@ -95,7 +96,7 @@ public class PdfPacker
 					continue;
 				}
 				FileInputStream fis = new FileInputStream(file);
-				Image image = new Image(pdf,fis,0);
+				Image image = new Image(pdf,fis,ImageType.JPG);
 				float[] pagesize = new float[2];
 				pagesize[0] = mPageSize[0];
 				pagesize[1] = mPageSize[1];
