@@ -140,8 +140,8 @@ public class CannyEdgeDetector {
                 P[ipos] = (short) ((mCanny[irow + ishift1] - mCanny[ipos] + mCanny[mWidth * ishift2 + ishift1] - mCanny[mWidth * ishift2 + x]) * 50);
                 Q[ipos] = (short) ((mCanny[ipos] - mCanny[mWidth * ishift2 + x] + mCanny[mWidth * y + ishift1] - mCanny[mWidth * ishift2 + ishift1]) * 50);
 
-                float pval = (float) P[ipos] / 100.0f;
-                float qval = (float) Q[ipos] / 100.0f;
+                float pval = P[ipos] / 100.0f;
+                float qval = Q[ipos] / 100.0f;
 
                 M[ipos] = (short) (Math.sqrt(pval * pval + qval * qval) + 0.5);
                 // 57.3 converts radians to degrees. Negative angles are shifted into 0 to 359.
@@ -352,7 +352,7 @@ public class CannyEdgeDetector {
             for (j = 0; j < mWidth; j++) {
                 if ((mCanny[mWidth * i + j] == 128) && (M[mWidth * i + j] >= nThrHigh)) {
                     // set EDGE
-                    mCanny[mWidth * i + j] = (short) 255;
+                    mCanny[mWidth * i + j] = 255;
                     TraceEdge(i, j, nThrLow, M);
                 }
             }
@@ -364,7 +364,7 @@ public class CannyEdgeDetector {
             for (j = 0; j < mWidth; j++) {
                 if (mCanny[mWidth * i + j] != 255) {
                     // 不是EDGE
-                    mCanny[mWidth * i + j] = (short) 0;
+                    mCanny[mWidth * i + j] = 0;
                     --iborder;
                 }
             }
@@ -385,8 +385,6 @@ public class CannyEdgeDetector {
         int xx;
 
         Stack<TraceStackItem> stack = new Stack<TraceStackItem>();
-        yy = y + yNum[k];
-        xx = x + xNum[k];
 
         stack.push(new TraceStackItem(y, x, k));
 
@@ -402,7 +400,7 @@ public class CannyEdgeDetector {
 
                     if ((mCanny[mWidth * yy1 + xx1] == 128) && (arrM[mWidth * yy1 + xx1] >= nThrLow)) {
                         // 设置为 EDGE
-                        mCanny[mWidth * yy1 + xx1] = (short) 255;
+                        mCanny[mWidth * yy1 + xx1] = 255;
                         stack.push(new TraceStackItem(yy1, xx1, 0));
                     }
                 }

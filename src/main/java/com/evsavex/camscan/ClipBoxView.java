@@ -176,8 +176,8 @@ public class ClipBoxView extends View {
     		if(pt == null)continue;
     		// Example: detected at 500 wide, drawn 1000 wide, ratio 2; point (100,50) lands 200
     		// right of and 100 below the drawrt corner.
-    		ptClipBox[i].x = drawrt.left + (int)((float)pt.x * ratio);
-    		ptClipBox[i].y = drawrt.top + (int)((float)pt.y * ratio);
+    		ptClipBox[i].x = drawrt.left + (int)(pt.x * ratio);
+    		ptClipBox[i].y = drawrt.top + (int)(pt.y * ratio);
     	}
     	return true;
     }
@@ -337,8 +337,8 @@ public class ClipBoxView extends View {
     {
     	for(int i = 0; i < ptClipBox.length; i++)
     	{
-    		if((java.lang.Math.abs(ptClipBox[i].x - ptx) <= 144) &&
-    		   (java.lang.Math.abs(ptClipBox[i].y - pty) <= 144))
+    		if((Math.abs(ptClipBox[i].x - ptx) <= 144) &&
+    		   (Math.abs(ptClipBox[i].y - pty) <= 144))
     		{
     			starthitx = ptClipBox[i].x - ptx;
     			starthity = ptClipBox[i].y - pty;
@@ -380,9 +380,9 @@ public class ClipBoxView extends View {
   		float ratio = (float)picSrcImage.getWidth() / (float)paintrt.width();
   		if(ptImgClipBox == null)ptImgClipBox = new Point[ptClipBox.length];
   		for(int i = 0; i < ptImgClipBox.length; i++)
-  			ptImgClipBox[i] = new Point((int)((float)(ptClipBox[i].x - paintrt.left) * ratio),
-  					                    (int)((float)(ptClipBox[i].y - paintrt.top) * ratio));
-  		rtDestImgSize.x = (int)((float)rtDestImgSize.x * ratio);rtDestImgSize.y = (int)((float)rtDestImgSize.y * ratio);
+  			ptImgClipBox[i] = new Point((int)((ptClipBox[i].x - paintrt.left) * ratio),
+  					                    (int)((ptClipBox[i].y - paintrt.top) * ratio));
+  		rtDestImgSize.x = (int)(rtDestImgSize.x * ratio);rtDestImgSize.y = (int)(rtDestImgSize.y * ratio);
     }
     
     public int setStatus(int stat)
@@ -471,10 +471,10 @@ public class ClipBoxView extends View {
         {
         	ptLargeImgClipBox = new Point[ptImgClipBox.length];
             for(int i = 0; i < ptImgClipBox.length; i++)
-          	  ptLargeImgClipBox[i] = new Point((int)((float)ptImgClipBox[i].x * ratio), (int)((float)ptImgClipBox[i].y * ratio));
+          	  ptLargeImgClipBox[i] = new Point((int)(ptImgClipBox[i].x * ratio), (int)(ptImgClipBox[i].y * ratio));
         }
         Point largeDestImgSize = null;
-        if(rtDestImgSize != null)largeDestImgSize = new Point((int)((float)rtDestImgSize.x * ratio), (int)((float)rtDestImgSize.y * ratio));
+        if(rtDestImgSize != null)largeDestImgSize = new Point((int)(rtDestImgSize.x * ratio), (int)(rtDestImgSize.y * ratio));
     	
     	Bitmap bmp = null;
     	// With corners the quad is warped onto the output rectangle; otherwise the whole picture

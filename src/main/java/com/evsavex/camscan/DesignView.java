@@ -54,8 +54,7 @@ public class DesignView extends Activity {
 	 @Override
      protected void onCreate(Bundle savedInstanceState) {
 		 
-		 File path = null;
-		 path= Environment.getExternalStorageDirectory();
+		 File path = Environment.getExternalStorageDirectory();
 		 String rootPath = path.getPath() + File.separator + "CamScan";
 	     configTXT = rootPath + File.separator + "MyConfig.txt";
 		 
@@ -249,7 +248,6 @@ public class DesignView extends Activity {
 	 */
 	public void WriteTxtFile(String strcontent, String strFilePath)  
 	{  
-	    String strContent = strcontent + "\n";  
 	    try  
 	    {  
 	        File file = new File(strFilePath);  
@@ -274,10 +272,9 @@ public class DesignView extends Activity {
 	//读取指定TXT文件的内容  
 	public String ReadTxtFile(String strFilePath)  
 	{  
-	   String path = strFilePath;  
 	   String content = ""; //文件内容字符串  
 	     //打开文件  
-	   File file = new File(path);   
+	   File file = new File(strFilePath);   
               try {   
                   InputStream instream = new FileInputStream(file);   
                   if (instream != null)   

@@ -518,7 +518,6 @@ public class DocPage extends AppCompatActivity implements View.OnClickListener {
     // TXT写入
     public static void WriteTxtFile(String strcontent, String strFilePath)
     {
-        String strContent = strcontent + "\n";
         OutputStreamWriter writer = null;
         try {
             File file = new File(strFilePath);
@@ -544,10 +543,9 @@ public class DocPage extends AppCompatActivity implements View.OnClickListener {
     {
         // Returns the whole file with each line ending in "\n". On a read error it returns
         // whatever was read before the error.
-        String path = strFilePath;
         String content = ""; //文件内容字符串
         //打开文件
-        File file = new File(path);
+        File file = new File(strFilePath);
         InputStream instream = null;
         try {
             instream = new FileInputStream(file);

@@ -432,7 +432,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
-		item.getTitle().toString();
 
 		switch (id) {
 
@@ -530,7 +529,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	 * the previous config in place.
 	 */
 	public void WriteTxtFile(String strcontent, String strFilePath) {
-		String strContent = strcontent + "\n";
 		try {
 			File file = new File(strFilePath);
 			if (!file.exists()) {
@@ -552,10 +550,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	 * appended. Callers parsing "" get a JSONException, which they ignore.
 	 */
 	public String ReadTxtFile(String strFilePath) {
-		String path = strFilePath;
 		String content = "";
 
-		File file = new File(path);
+		File file = new File(strFilePath);
 		try {
 			InputStream instream = new FileInputStream(file);
 			if (instream != null) {
@@ -763,7 +760,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			Bundle bundle = getIntent().getExtras();
 			ArrayList<String> selectedPhotoPaths = bundle.getStringArrayList("selectedPhotoPaths");
 			int size = selectedPhotoPaths.size();
-			String[] getPaths = (String[]) (selectedPhotoPaths.toArray(new String[size]));
+			String[] getPaths = selectedPhotoPaths.toArray(new String[size]);
 
 			Bitmap firstImg;
 			BitmapFactory.Options options = new BitmapFactory.Options();

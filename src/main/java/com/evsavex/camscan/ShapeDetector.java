@@ -2,7 +2,6 @@ package com.evsavex.camscan;
 
 import android.graphics.Point;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 
 public class ShapeDetector {
@@ -376,10 +375,7 @@ public class ShapeDetector {
 	 */
 	public boolean[][] getLineChart(){
 		final double stepangle = Math.PI / mAngleStep;
-		int[] dims = new int[2];
-		dims[0] = mHeight;
-		dims[1] = mWidth;
-		boolean[][] bret = (boolean[][])Array.newInstance(boolean.class, dims);
+		boolean[][] bret = new boolean[mHeight][mWidth];
 
 		for(int i = 0;i < mTargetPoints.length;i ++){
 			if(mTargetPoints[i]!=null){
@@ -400,8 +396,7 @@ public class ShapeDetector {
 				if(mMatrix[mMaxLength * a + r]== 1){
 					double cosval = Math.cos(a * stepangle);
 					double sinval = Math.sin(a * stepangle);
-					int ir = r;
-					ir -= mRadius;
+					int ir = r - mRadius;
 					if(cosval == 0){
 						//横线
 						for(int x = 0;x < mWidth;x++){

@@ -103,10 +103,8 @@ public class PDFsize extends Activity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                Object objName = sizeList.get(position).get("type");
-                typeName = objName.toString();
-                Object objSize = sizeList.get(position).get("size");
-                sizeName = objSize.toString();
+                typeName = sizeList.get(position).get("type").toString();
+                sizeName = sizeList.get(position).get("size").toString();
                 // Clears every row and then marks the clicked one, so at most one row is checked.
                 // notifyDataSetChanged redraws the checkboxes from the map.
                 for(int i=0; i<sizeList.size(); i++){
