@@ -414,10 +414,10 @@ public class CannyEdgeDetector {
         public int xx;
         public int k;
 
-        public TraceStackItem(int a, int b, int c) {
-            yy = a;
-            xx = b;
-            k = c;
+        public TraceStackItem(int yy, int xx, int k) {
+            this.yy = yy;
+            this.xx = xx;
+            this.k = k;
         }
     }
 }

@@ -257,36 +257,36 @@ public class ClipBoxView extends View {
     		{
     			int lastX = -1;
     			int lastY = -1;
-    			int iacvatingIndex = -1;
+    			int activeIndex = -1;
 
     			@Override
-    			public boolean onTouch(View arg0, MotionEvent arg1) {
+    			public boolean onTouch(View v, MotionEvent event) {
     				boolean bret = false;
     				// Touches are handled only while adjusting the box.
     				if(!(mStatus == 0 || mStatus == 2))
     				{
-    	                int currentX = (int) arg1.getX();
-    	                int currentY = (int) arg1.getY();
-    	                switch(arg1.getAction()){
+    	                int currentX = (int) event.getX();
+    	                int currentY = (int) event.getY();
+    	                switch(event.getAction()){
     	                  case MotionEvent.ACTION_DOWN:
     	                	lastX = -1;lastY = -1;
     	                	// Returning true on down is what makes Android deliver the following
     	                	// move and up events.
-    	                	iacvatingIndex = hitTestCtrlPoint(currentX, currentY);
+    	                	activeIndex = hitTestCtrlPoint(currentX, currentY);
     	                	bret = true;
     	                    break;
     	                  case MotionEvent.ACTION_UP:
     	                	lastX = -1;lastY = -1;
-    	                	iacvatingIndex = -1;
+    	                	activeIndex = -1;
     	                	bret = true;
     	                    break;
     	                 case MotionEvent.ACTION_MOVE:
-    	                	 currentX = (int) arg1.getX();currentY = (int) arg1.getY();
+    	                	 currentX = (int) event.getX();currentY = (int) event.getY();
     	                     // With no corner grabbed the index is -1 and pointisok rejects it, so
     	                     // nothing moves.
-    	                     if(pointisok(iacvatingIndex, currentX, currentY))ptClipBox[iacvatingIndex].set(starthitx + currentX,starthity + currentY);
+    	                     if(pointisok(activeIndex, currentX, currentY))ptClipBox[activeIndex].set(starthitx + currentX,starthity + currentY);
     	                    bret = true;
-    	                    arg0.invalidate();
+    	                    v.invalidate();
     	                    lastX = currentX;
     	                    lastY = currentY;
     	                    break;

@@ -35,7 +35,7 @@ import org.json.JSONException;
 public class DesignView extends Activity {
 	protected String targetPhotoPath;
 	protected String targetName;
-	private ImageButton foward_button;
+	private ImageButton forward_button;
 	private ImageButton backward_button;
 	private ImageButton edit_button;
 	
@@ -117,9 +117,9 @@ public class DesignView extends Activity {
 			}
 		});
 
-         foward_button = (ImageButton) findViewById(R.id.complete_edit);
+         forward_button = (ImageButton) findViewById(R.id.complete_edit);
 
-         foward_button.setOnClickListener(new View.OnClickListener()
+         forward_button.setOnClickListener(new View.OnClickListener()
          {
     		public void onClick(View v) 
     		{
@@ -173,8 +173,8 @@ public class DesignView extends Activity {
 										File bakSrc = new File(srcfile);
 										bakSrc.delete();
 
-										File DocThumb = new File(targetDocThumb);
-										DocThumb.delete();
+										File docThumb = new File(targetDocThumb);
+										docThumb.delete();
 
 										Intent goBack = new Intent(DesignView.this,
 												MainActivity.class);

@@ -57,7 +57,7 @@ import org.json.JSONObject;
 // Page管理
 public class DocPage extends AppCompatActivity implements View.OnClickListener {
     private ImageButton back_btn;
-    private Button      choos_btn;
+    private Button      choose_btn;
     private Button      cancel_btn;
     private Button      delete_btn;
 
@@ -68,7 +68,7 @@ public class DocPage extends AppCompatActivity implements View.OnClickListener {
      * Static, so the name survives into later launches that arrive without extras; such launches
      * show the last name received.
      */
-    protected static String recevie_docname;    // 接受文档名
+    protected static String receive_docname;    // 接受文档名
     public static  Handler  handler;
 
     private GridView page_grid;
@@ -137,7 +137,7 @@ public class DocPage extends AppCompatActivity implements View.OnClickListener {
         if (receive_bundle == null) {
             // 标题栏
             Toolbar toolbar = (Toolbar) findViewById(R.id.doc_toolbar);
-            toolbar.setTitle(recevie_docname);
+            toolbar.setTitle(receive_docname);
             toolbar.setTitleTextColor(getResources().getColor(R.color.colorWhite));
             toolbar.setNavigationIcon(R.drawable.back_arrow);
             setSupportActionBar(toolbar);
@@ -161,15 +161,15 @@ public class DocPage extends AppCompatActivity implements View.OnClickListener {
             initUI();
 
             // 导入图片
-            inportAction();
+            importAction();
 
-            // Order matters: inportAction writes imported pages to the config before init reads it
+            // Order matters: importAction writes imported pages to the config before init reads it
             // to build the grid.
             init();
         } else {
             // 接收标题
             if (receive_bundle.getString("docname") != null) {
-                recevie_docname = receive_bundle.getString("docname");
+                receive_docname = receive_bundle.getString("docname");
             }
 
             // 获取标记
@@ -186,7 +186,7 @@ public class DocPage extends AppCompatActivity implements View.OnClickListener {
 
             // 标题栏
             Toolbar toolbar = (Toolbar) findViewById(R.id.doc_toolbar);
-            toolbar.setTitle(recevie_docname);
+            toolbar.setTitle(receive_docname);
             toolbar.setTitleTextColor(getResources().getColor(R.color.colorWhite));
             toolbar.setNavigationIcon(R.drawable.back_arrow);
             setSupportActionBar(toolbar);
@@ -210,7 +210,7 @@ public class DocPage extends AppCompatActivity implements View.OnClickListener {
             initUI();
 
             // 导入图片
-            inportAction();
+            importAction();
 
             init();
         }
@@ -224,8 +224,8 @@ public class DocPage extends AppCompatActivity implements View.OnClickListener {
         top = (RelativeLayout)findViewById(R.id.top_bar);
         back_btn = (ImageButton)top.findViewById(R.id.back);
         back_btn.setOnClickListener(this);
-        choos_btn = (Button)findViewById(R.id.all_choose);
-        choos_btn.setOnClickListener(this);
+        choose_btn = (Button)findViewById(R.id.all_choose);
+        choose_btn.setOnClickListener(this);
         cancel_btn = (Button)findViewById(R.id.cancel_choose);
         cancel_btn.setOnClickListener(this);
 
@@ -588,7 +588,7 @@ public class DocPage extends AppCompatActivity implements View.OnClickListener {
                 }
                 docPageAdapter.notifyDataSetChanged();
                 // Swaps "select all" for "cancel" so the bar offers the opposite action.
-                choos_btn.setVisibility(Button.GONE);
+                choose_btn.setVisibility(Button.GONE);
                 cancel_btn.setVisibility(View.VISIBLE);
                 break;
             case R.id.delete:
@@ -676,14 +676,14 @@ public class DocPage extends AppCompatActivity implements View.OnClickListener {
                     docPageAdapter.getIsSelectedMap().put(i, false);
                 }
                 docPageAdapter.notifyDataSetChanged();
-                choos_btn.setVisibility(Button.VISIBLE);
+                choose_btn.setVisibility(Button.VISIBLE);
                 cancel_btn.setVisibility(View.GONE);
                 break;
         }
     }
 
     // 导入图片
-    public void inportAction() {
+    public void importAction() {
         // Imports the photos passed in "selectedPhotoPaths". Each is copied into CamScan under a
         // timestamp name, backed up, and appended to the current document; one that cannot be
         // copied is skipped. The config is then written once.
@@ -691,22 +691,22 @@ public class DocPage extends AppCompatActivity implements View.OnClickListener {
         if (t.getStringArrayListExtra("selectedPhotoPaths") != null) {
             ArrayList<String> selectedPhotoPaths = getIntent().getExtras().getStringArrayList("selectedPhotoPaths");
             int size = selectedPhotoPaths.size();
-            String[] getPaths = selectedPhotoPaths.toArray(new String[size]);
-            String getTime;
+            String[] paths = selectedPhotoPaths.toArray(new String[size]);
+            String time;
             String newPath;
             String list = ReadTxtFile(configTXT);
             try {
-                LHCSDocuments afterInport = LHCSDocuments.fromString(list);
-                afterInport.getDocument(index);
-                for (int k = 0; k < getPaths.length; k++) {
-                    getTime = new SimpleDateFormat("yyyyMMddHHmmssSS").format(new Date());
-                    newPath = rootPath + File.separator + getTime + "_" + k + "_img.jpg";
-                    String inportFile = copy(getPaths[k], newPath);
-                    if (inportFile == null) continue;
-                    String bakInportFile = BackUp(inportFile);
-                    afterInport.newFile(index, inportFile, bakInportFile);
+                LHCSDocuments afterImport = LHCSDocuments.fromString(list);
+                afterImport.getDocument(index);
+                for (int k = 0; k < paths.length; k++) {
+                    time = new SimpleDateFormat("yyyyMMddHHmmssSS").format(new Date());
+                    newPath = rootPath + File.separator + time + "_" + k + "_img.jpg";
+                    String importFile = copy(paths[k], newPath);
+                    if (importFile == null) continue;
+                    String bakImportFile = BackUp(importFile);
+                    afterImport.newFile(index, importFile, bakImportFile);
                 }
-                WriteTxtFile(afterInport.toJSONString(), configTXT);
+                WriteTxtFile(afterImport.toJSONString(), configTXT);
             } catch (JSONException e) {
 
             }

@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 	private ImageButton back_btn;
 
-	private Button choos_btn;
+	private Button choose_btn;
 	private Button cancel_btn;
 
 	private LinearLayout bottom;
@@ -158,7 +158,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 		// The import runs before init so the imported document is already in the config when init
 		// builds the list. initUI must come first because init calls updateLayout on the views.
-		inportAction();
+		importAction();
 
 
 		init();
@@ -319,8 +319,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		back_btn = (ImageButton) top.findViewById(R.id.back);
 		back_btn.setOnClickListener(this);
 
-		choos_btn = (Button) findViewById(R.id.all_choose);
-		choos_btn.setOnClickListener(this);
+		choose_btn = (Button) findViewById(R.id.all_choose);
+		choose_btn.setOnClickListener(this);
 
 		cancel_btn = (Button) findViewById(R.id.cancel_select);
 		cancel_btn.setOnClickListener(this);
@@ -608,7 +608,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				adapter.notifyDataSetChanged();
 
 				updateLayout();
-				choos_btn.setVisibility(View.GONE);
+				choose_btn.setVisibility(View.GONE);
 				cancel_btn.setVisibility(View.VISIBLE);
 				break;
 			case R.id.cancel_select:
@@ -618,7 +618,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				adapter.notifyDataSetChanged();
 
 				updateLayout();
-				choos_btn.setVisibility(View.VISIBLE);
+				choose_btn.setVisibility(View.VISIBLE);
 				cancel_btn.setVisibility(View.GONE);
 				break;
 			case R.id.delete:
@@ -754,19 +754,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	 * Handles photos passed in from the album picker. The first one becomes the thumbnail, and
 	 * each one is copied into rootPath under a new timestamped "_img.jpg" name, then backed up.
 	 */
-	public void inportAction() {
+	public void importAction() {
 		Intent t = getIntent();
 		if(t.getStringArrayListExtra("selectedPhotoPaths") != null) {
 			Bundle bundle = getIntent().getExtras();
 			ArrayList<String> selectedPhotoPaths = bundle.getStringArrayList("selectedPhotoPaths");
 			int size = selectedPhotoPaths.size();
-			String[] getPaths = selectedPhotoPaths.toArray(new String[size]);
+			String[] paths = selectedPhotoPaths.toArray(new String[size]);
 
 			Bitmap firstImg;
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			// Rounded down to 4 by the decoder, so a 4000x3000 image gives a 1000x750 thumbnail.
 			options.inSampleSize = 5;
-			firstImg = BitmapFactory.decodeFile(getPaths[0], options);
+			firstImg = BitmapFactory.decodeFile(paths[0], options);
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmssSS");
 			String currentTime = sdf.format(new Date());
 			String firstImgThumb = rootPath + File.separator + currentTime + "_thumb.jpg";
@@ -790,24 +790,24 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			}
 
 			String list = ReadTxtFile(configTXT);
-			LHCSDocuments afterInport;
+			LHCSDocuments afterImport;
 			try {
-				afterInport = LHCSDocuments.fromString(list);
+				afterImport = LHCSDocuments.fromString(list);
 				// Counted after the first image's thumbnail is written, so the new document's
 				// number includes itself.
 				int k = getCount(rootPath);
-				int newDocIndex = afterInport.newDocument(getResources().getString(R.string.doc) + " " + k, firstImgThumb);
+				int newDocIndex = afterImport.newDocument(getResources().getString(R.string.doc) + " " + k, firstImgThumb);
 
-				for (int i = 0; i < getPaths.length; i++) {
-					String getTime = sdf.format(new Date());
-					String newPath = rootPath + File.separator + getTime + "_" + i + "_img.jpg";
-					String inportDoc = copy(getPaths[i], newPath);
-					if (inportDoc == null) continue;
-					String bakInportDoc = BackUp(inportDoc);
-					afterInport.newFile(newDocIndex, inportDoc, bakInportDoc);
+				for (int i = 0; i < paths.length; i++) {
+					String time = sdf.format(new Date());
+					String newPath = rootPath + File.separator + time + "_" + i + "_img.jpg";
+					String importDoc = copy(paths[i], newPath);
+					if (importDoc == null) continue;
+					String bakImportDoc = BackUp(importDoc);
+					afterImport.newFile(newDocIndex, importDoc, bakImportDoc);
 				}
 
-				WriteTxtFile(afterInport.toJSONString(), configTXT);
+				WriteTxtFile(afterImport.toJSONString(), configTXT);
 			} catch (JSONException e) {
 			}
 			// Removing the extra from this activity's intent keeps a later call from importing the

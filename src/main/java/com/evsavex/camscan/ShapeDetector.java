@@ -15,8 +15,8 @@ public class ShapeDetector {
 	float mTHRatio = 0.5f;
 	int mThreshold = 0;
 	Point[] mTargetPoints = new Point[4];
-	public ShapeDetector(short bImage[], int w,int h, int a,float ratio){
-		mAngleStep = a > 0?a:180;
+	public ShapeDetector(short bImage[], int w,int h, int angleStep,float ratio){
+		mAngleStep = angleStep > 0?angleStep:180;
 		mWidth = w;
 		mHeight = h;
 		// Holds the image diagonal, e.g. 640×480 gives 905, so a signed r from -905 to 904 fits
@@ -34,7 +34,7 @@ public class ShapeDetector {
 		mTHRatio = ratio;
 	}
 
-	public float getmTHRatio() {
+	public float getTHRatio() {
 		return mTHRatio;
 	}
 	
@@ -98,7 +98,7 @@ public class ShapeDetector {
 		resetMatrix();
 		processHoughMatrix();
 		int iLineCount = processThreshold();
-		float fRatio = getmTHRatio();
+		float fRatio = getTHRatio();
 		while (iLineCount < 4) {
 			fRatio -= step;
 			if (fRatio < end) {

@@ -101,7 +101,7 @@ public class EdgeDetectionTest {
         ShapeDetector sd = new ShapeDetector(oneLine, 200, 150, 0, 0f);
         sd.processHoughMatrix();
         assertTrue(sd.smartProcessThreshold() < 4);
-        assertEquals(0.2f, sd.getmTHRatio(), 0.051f);
+        assertEquals(0.2f, sd.getTHRatio(), 0.051f);
 
         assertNull(sd.getIntersection(sd.mRadius + 10, 30, sd.mRadius + 50, 30));
         assertEquals(new Point(40, 25), sd.getIntersection(sd.mRadius + 40, 0, sd.mRadius + 25, 90));
@@ -116,7 +116,7 @@ public class EdgeDetectionTest {
         sd = new ShapeDetector(box, 200, 150, 0, 0f);
         sd.processHoughMatrix();
         assertEquals(4, sd.smartProcessThreshold());
-        assertEquals(0.6f, sd.getmTHRatio(), 0.01f);
+        assertEquals(0.6f, sd.getTHRatio(), 0.01f);
     }
 
     @Test

@@ -33,14 +33,14 @@ public class PDFAdapter extends BaseAdapter {
         this.sData = sData;
         layoutInflater = LayoutInflater.from(context);
         isSelectedMap = new HashMap<Integer,Boolean>();
-        initDate();
+        initState();
     }
 
     /**
      * One false entry per row. getView reads the entry for its position, so every row index needs
      * one.
      */
-    public void initDate(){
+    public void initState(){
         for(int i=0; i<sData.size(); i++){
             getIsSelectedMap().put(i, false);
         }

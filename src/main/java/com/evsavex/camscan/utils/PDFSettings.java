@@ -50,8 +50,8 @@ public class PDFSettings extends Activity {
 
         dirText = (TextView)findViewById(R.id.dir);
         sizeText = (TextView)findViewById(R.id.size);
-        Button button1 = (Button)findViewById(R.id.txt1);
-        button1.setOnClickListener(new View.OnClickListener() {
+        Button dirButton = (Button)findViewById(R.id.txt1);
+        dirButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // A new dialog is built on each click and always preselects item 0, not the last
@@ -76,8 +76,8 @@ public class PDFSettings extends Activity {
         // The label starts at the direction chosen last, or at the first entry.
         dirText.setText(dirItem[selectedDirectionIndex]);
 
-        Button button2 = (Button)findViewById(R.id.txt2);
-        button2.setOnClickListener(new View.OnClickListener() {
+        Button sizeButton = (Button)findViewById(R.id.txt2);
+        sizeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(PDFSettings.this,PDFsize.class);
