@@ -205,7 +205,7 @@ public class DesignView extends Activity {
 			Intent goBack    = new Intent(this, MainActivity.class);
 			startActivity(goBack);
 		}
-		return super .onKeyDown(keyCode, event);
+		return super.onKeyDown(keyCode, event);
  	}
 	
 	/**

@@ -368,7 +368,7 @@ public class DocPage extends AppCompatActivity implements View.OnClickListener {
                             public void run() {
 
                                 progress.dismiss();    // 取消进度条
-                                if (status == true) {
+                                if (status) {
 
                                     // The radio choice is stored in PDF_choice_item and acted on
                                     // only when confirm is pressed: 0 shares and 1 opens, matching
@@ -393,7 +393,7 @@ public class DocPage extends AppCompatActivity implements View.OnClickListener {
                                                         startActivity(Intent.createChooser(sendIntent, getResources().getText(R.string.share_dialog)));
                                                     } else if(PDF_choice_item == 1) {
                                                         Intent openPDF = new Intent();
-                                                        openPDF.setAction(android.content.Intent.ACTION_VIEW);
+                                                        openPDF.setAction(Intent.ACTION_VIEW);
                                                         openPDF.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                                         openPDF.setDataAndType(Uri.fromFile(new File(outpath)),"application/pdf");
                                                         // Only the open path catches a missing viewer;
@@ -779,7 +779,7 @@ public class DocPage extends AppCompatActivity implements View.OnClickListener {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Hardware back returns to MainActivity and finishes this page, the same as the toolbar
         // arrow, even while in selection mode.
-        if ((keyCode == KeyEvent.KEYCODE_BACK)) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             Intent backMain = new Intent();
             backMain.setClass(DocPage.this, MainActivity.class);
             backMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -676,7 +676,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 									}
 									WriteTxtFile(doc.toJSONString(), configTXT);
 								} catch (JSONException e) {
-									;
 								}
 
 								for (int k = 0; k < items.size(); k++) {
